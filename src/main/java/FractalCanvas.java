@@ -139,7 +139,7 @@ final class FractalCanvas extends Canvas implements Runnable {
     // Render by pieces and request repaints from time to time
     // TODO: Create formula
     short equalizing = 5;
-    while ((pixels.length % equalizing) == 0) {
+    while (gcd(pixels.length, equalizing) != 1) {
       equalizing++;
     }
     for (int pieceIndex = 0; true; ) {
@@ -410,6 +410,11 @@ final class FractalCanvas extends Canvas implements Runnable {
     renderThread.start();
   }
   
+  // Greatest common divisor, so the stride visits every pixel
+  private static int gcd(int a, int b) {
+    return b == 0 ? a : gcd(b, a % b);
+  }
+
   // Plays music
   // TODO: Move this to the main midlet
   private void playMusic(String locator) {

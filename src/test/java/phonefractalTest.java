@@ -89,6 +89,8 @@ public class phonefractalTest {
     int[] rgb = screen();
     // (0,0) is -2.5-2.5i: it escapes at the first step, drawn green
     assertEquals(0x00FF00, rgb[0]);
+    // So does the whole first row: the stride reaches every pixel
+    for (int x = 1; x < width; x++) assertEquals(0x00FF00, rgb[x]);
     // The centre is -0.5+0i, inside the set: black
     assertEquals(0, rgb[height / 2 * width + width / 2]);
   }
