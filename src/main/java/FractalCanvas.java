@@ -120,6 +120,7 @@ final class FractalCanvas extends Canvas implements Runnable {
     originIm = 0.0f;
     minRe = originRe - centerX * stepRe;
     minIm = originIm - centerY * stepIm;
+    ready = false;
     startRender();
   }
 
@@ -339,7 +340,7 @@ final class FractalCanvas extends Canvas implements Runnable {
         pixels[y * width + x] = pixels[y * width + x - centerX];
       }
     }
-    clearRegion(0, 0, centerX / 2, height);
+    clearRegion(0, 0, centerX, height);
     startRender();
   }
 
@@ -419,6 +420,8 @@ final class FractalCanvas extends Canvas implements Runnable {
   // TODO: Move this to the main midlet
   private void playMusic(String locator) {
     try {
+      // Releases the previous player before making a new one
+      if (player != null) player.close();
       // Player plays a single time
       if (locator.startsWith("resource")) {
         String resName = locator.substring(locator.indexOf(':') + 1);
