@@ -182,7 +182,6 @@ final class FractalCanvas extends Canvas implements Runnable {
         endTime = (new Date()).getTime();
         status = null;
         repaint();
-        Thread.currentThread();
         Thread.yield();
         playMusic("resource:/miau.mid");
         timeText = "Last time: "+ String.valueOf((endTime - startTime) / 1000);
@@ -292,7 +291,6 @@ final class FractalCanvas extends Canvas implements Runnable {
       messages[2] = timeText;
     }
     repaint();
-    Thread.currentThread();
     Thread.yield();
   }
 
@@ -393,7 +391,6 @@ final class FractalCanvas extends Canvas implements Runnable {
     renderThread = null;
     while (!ready) {
       try {
-        Thread.currentThread();
         Thread.sleep(200);
       } catch (Exception e) { }
     }
@@ -404,7 +401,6 @@ final class FractalCanvas extends Canvas implements Runnable {
   private void startRender() {
     renderThread = null;
     try {
-      Thread.currentThread();
       Thread.sleep(200);
     } catch (Exception e) { }
     renderThread = new Thread(this);
