@@ -139,12 +139,12 @@ final class FractalCanvas extends Canvas implements Runnable {
 
     // Render by pieces and request repaints from time to time
     // TODO: Create formula
-    short equalizing = 5;
-    while (gcd(pixels.length, equalizing) != 1) {
-      equalizing++;
+    short stride = 5;
+    while (gcd(pixels.length, stride) != 1) {
+      stride++;
     }
     for (int pieceIndex = 0; true; ) {
-      pieceIndex += equalizing;
+      pieceIndex += stride;
       if (pieceIndex >= pixels.length) {
         repaint();
         pieceIndex -= pixels.length;
